@@ -1,0 +1,28 @@
+package clar.ghana.luna;
+
+final class Audio527612$18 implements Runnable {
+
+	final Audio527612 audio;
+	final AudioItem item;
+
+	Audio527612$18(Audio527612 paramAudio527612, AudioItem paramAudioItem) {
+		audio = paramAudio527612;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

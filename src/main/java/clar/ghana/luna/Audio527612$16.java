@@ -24,5 +24,6 @@ final class Audio527612$16 implements TrackInfoRequest.ResultCallback {
     		// Keep the message of these error statuses for the track info dialog.
     		audio.lastBadHtml = message;
     	}
+    	audio.showTrackInfo(item, null);
     }
 }

@@ -340,6 +340,8 @@ public class Audio527612 extends AndromoActivity
 
                 cacheService2.startService(loadIntent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -525,7 +527,7 @@ public class Audio527612 extends AndromoActivity
      * while the dialog work is posted to the handler on the UI thread. The progress dialog 3 is
      * removed before the info dialog 2 is shown, and the scroll offset starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -542,6 +544,22 @@ public class Audio527612 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the info fetch that has delivered its info. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the views of an earlier info dialog, so that showDialog(2) builds them anew. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** New info is shown from the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -718,11 +736,11 @@ public class Audio527612 extends AndromoActivity
         // Both buttons share one listener. Callers tell them apart by which, treating
         // BUTTON_POSITIVE as consent and any other button like a cancel.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -761,7 +779,7 @@ public class Audio527612 extends AndromoActivity
         // Returns false when no cache service is bound or the name is null or empty. It touches
         // the file system and is called from CacheSyncTask's background thread.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**
@@ -1359,6 +1377,17 @@ public class Audio527612 extends AndromoActivity
             // Without a service, both autoplay flags stay set for onServiceConnected.
             autoPlayPending = false;
         }
+
+        startCacheSync();
+    }
+
+    /** Runs CacheSyncTask once this activity holds both the list and the cache service. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1507,7 +1536,7 @@ public class Audio527612 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start the progress once the menu item exists
@@ -1527,7 +1556,7 @@ public class Audio527612 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1992,7 +2021,7 @@ public class Audio527612 extends AndromoActivity
                         }
 
                         playIntent.putExtra("clar.ghana.luna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio527612_PlaylistManager.getPrefix());
+                                Audio527612_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("clar.ghana.luna.extra.TITLE", title);
@@ -2010,7 +2039,7 @@ public class Audio527612 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY carries the same
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("clar.ghana.luna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2039,7 +2068,7 @@ public class Audio527612 extends AndromoActivity
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -2128,12 +2157,12 @@ public class Audio527612 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(data), 0);
+                            audioCacheService.updateProgress(playlist.getUri(data), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(data), 0);
+                        audioCacheService.updateProgress(playlist.getUri(data), 0);
                         reset = true;
                     }
 
@@ -2154,7 +2183,7 @@ public class Audio527612 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -2184,8 +2213,8 @@ public class Audio527612 extends AndromoActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio527612_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio527612_activity_title);
         }
 
         // Inflate the music controls view stub
@@ -2390,9 +2419,9 @@ public class Audio527612 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2404,7 +2433,7 @@ public class Audio527612 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: {
                 // Show a "working, please wait" dialog.
@@ -2791,17 +2820,8 @@ public class Audio527612 extends AndromoActivity
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        final ResultListener callback = new ResultListener() {
-                            @Override
-                            public final void onTrackResult(String sender, TrackResult trackResult) {
-                                showTrackInfo(audioItem, trackResult);
-                            }
-
-                            @Override
-                            public final void onError(String sender, Exception ex) {
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
+                        final ResultListener callback =
+                                new TrackInfoRequest(new Audio527612$16(this, audioItem));
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         infoTask = task;
@@ -2832,6 +2852,7 @@ public class Audio527612 extends AndromoActivity
                 // here.
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
+                    task.infoCallback = new Audio527612$17(this, audioItem);
                     infoTask = task;
 
                     try {
@@ -2849,12 +2870,7 @@ public class Audio527612 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new Audio527612$18(this, audioItem));
                         }
                         return;
                     }
@@ -2862,20 +2878,16 @@ public class Audio527612 extends AndromoActivity
 
                 // Any other item has its metadata read from its URI by StreamInfoTask.
                 StreamInfoTask task = new StreamInfoTask(callback);
+                task.infoCallback = new Audio527612$17(this, audioItem);
                 infoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
 
             // With no pending item, for example when a fetch was dropped, the progress dialog is
-            // removed after it has been prepared.
+            // removed after it has been prepared and a toast says the info could not be got.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio527612$19(this));
             }
         }
     }
@@ -3078,6 +3090,11 @@ public class Audio527612 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("clar.ghana.luna.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Register receivers
         if (audioServiceReceiver == null) {
             // Each receiver is registered once, guarded by its null field, and is unregistered and
@@ -3150,6 +3167,11 @@ public class Audio527612 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -3474,8 +3496,8 @@ public class Audio527612 extends AndromoActivity
                                     ? AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri))
                                     : false;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A cached entry whose file is gone, or whose medium is
                                 // unavailable, loses its cached flag. A DOWNLOADED entry that is
@@ -3483,15 +3505,15 @@ public class Audio527612 extends AndromoActivity
                                 // to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(mediaAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         resourcesChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Mark it cached if the file exists, otherwise clear the status
                                     if (mediaAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     resourcesChanged = true;
@@ -3504,12 +3526,12 @@ public class Audio527612 extends AndromoActivity
 
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // This track is no longer playing
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     resourcesChanged = true;
                                 }
                             }
@@ -3518,12 +3540,12 @@ public class Audio527612 extends AndromoActivity
                             // while playing, PAUSED while paused, and untouched when stopped.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming()
+                                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming()
                                             ? CacheItem.Status.STREAMING
                                             : CacheItem.Status.PLAYING);
                                     resourcesChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     resourcesChanged = true;
                                 }
                             }
@@ -3540,24 +3562,24 @@ public class Audio527612 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (mediaAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (mediaAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 

@@ -243,7 +243,7 @@ public class Audio527612_PlaylistManager extends IntentService {
 				intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filenameIn);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the error reporting below.
 				return;
 				
@@ -284,7 +284,7 @@ public class Audio527612_PlaylistManager extends IntentService {
 		intent.putExtra(Audio527612_PlaylistManager.EXTRA_STATUS, status.name());
 		if (null != filenameIn) intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filenameIn);
 		if (null != playlistIdIn) intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlistIdIn);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
     @Override
@@ -354,7 +354,7 @@ public class Audio527612_PlaylistManager extends IntentService {
 	                    setCurrentPlaylist(playlist);
 	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filename);
 	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(out_intent);
+	                    broadcastManager.sendBroadcast(out_intent);
         			}
                     
                 } else {
@@ -366,7 +366,7 @@ public class Audio527612_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_STATUS, status.name());
                     out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(out_intent);
+                    broadcastManager.sendBroadcast(out_intent);
                 }
                 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -450,7 +450,7 @@ public class Audio527612_PlaylistManager extends IntentService {
 	                    out_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    setCurrentPlaylist(playlist);
 	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(out_intent);
+	                    broadcastManager.sendBroadcast(out_intent);
         			}
                     
                     // Runs after the expanded broadcast, so SAVING and then SAVED or ERROR_SAVING

@@ -1,6 +1,7 @@
 package clar.ghana.luna;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -48,10 +49,19 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // AudioCacheService starts this service with startForegroundService().
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
+        startForeground(2, createNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+    
+    /**
+     * The notification of a cache service that runs in the foreground, on AudioCacheService's
+     * channel. AudioCacheUpdater shows it too.
+     */
+    static Notification createNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .build();
     }
     
     @Override

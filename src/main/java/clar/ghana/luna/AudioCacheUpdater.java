@@ -2,7 +2,6 @@ package clar.ghana.luna;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -18,9 +17,7 @@ public class AudioCacheUpdater extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // AudioCacheService starts this service with startForegroundService().
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
+        startForeground(3, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
     

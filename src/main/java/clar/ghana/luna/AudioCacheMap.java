@@ -82,11 +82,12 @@ public class AudioCacheMap
     }
     
     /**
-     * The file is named after the last segment of the key, in the cache directory.
+     * The file is named after a hash of the whole key and the last segment of the key, in the
+     * cache directory, so two keys that end in the same segment get files of their own.
      */
     public String createFilePath(String key)
     {
-        return new File(getDirectory(), key.substring(key.lastIndexOf('/')+1)).getAbsolutePath();
+        return new File(getDirectory(), Integer.toHexString(key.hashCode())+"-"+key.substring(key.lastIndexOf('/')+1)).getAbsolutePath();
     }
     
     public String getDirectory()

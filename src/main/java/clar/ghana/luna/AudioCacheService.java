@@ -1230,20 +1230,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
             result=true;
         else
         {
-            {
-                Notification notification=getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-                // The count goes up before any of the checks below, and startForeground() shares
-                // the notification id used by the PROGRESS handler, so progress updates replace
-                // this notification. Each DOWNLOADED, CANCELLED or ERROR report that decrements
-                // the count brings it closer to zero. At zero the cache is saved if changed and
-                // the service leaves the foreground.
-                activeDownloads++;
-                startForeground(R.id.audio_download_notification, notification);
-            }
-            
             do
             {
                 if(cacheMap==null)
@@ -1326,6 +1312,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                 // as audio.
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("clar.ghana.luna.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                Notification notification=getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                // The count goes up only here, once the checks above let the download start, and
+                // startForeground() shares the notification id used by the PROGRESS handler, so
+                // progress updates replace this notification. Each DOWNLOADED, CANCELLED or ERROR
+                // report that decrements the count brings it closer to zero. At zero the cache is
+                // saved if changed and the service leaves the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 

@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private State state = State.Stopped;
-    /** Set by a pause, so that a PLAY of the same track resumes it instead of starting it again. */
+    /** Set by a pause; the screen clears it with errorCount. A PLAY of the paused track resumes it either way. */
     private boolean resumePending;
 
     @Override
@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (state == State.Paused && resumePending && playlist.isCurrentIndex(index)) {
+        if (state == State.Paused && playlist.isCurrentIndex(index)) {
             resumePending = false;
             player.start();
             setState(State.Playing);

@@ -49,7 +49,8 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.State playerState = AudioService.State.Stopped;
 	
-	private int currentIndex = -1;
+	// A new list starts at its first track, where Play begins
+	private int currentIndex = 0;
 	
 	/**
 	 * Builds the list that the loader read from a file. A null loader gives an empty list for the

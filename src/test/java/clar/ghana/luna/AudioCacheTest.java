@@ -121,7 +121,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
 
         File file = new File(cache().getFilePath(uri));
-        assertEquals(new File(cache().cacheMap.getDirectory(), "track.mp3"), file);
+        assertEquals(new File(cache().cacheMap.getDirectory()), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(cache().isItemCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(uri).status);
@@ -130,6 +130,35 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals("[DOWNLOADED, ALREADY_IN_CACHE]", broadcasts.toString());
+    }
+
+    @Test
+    public void downloadAfterAlreadyInCacheLeavesTheForegroundAndSaves() throws Exception {
+        useCacheFile();
+        send("DOWNLOAD", "FROM_URI", url("/first.mp3"));
+        send("DOWNLOAD", "FROM_URI", url("/first.mp3"));
+
+        send("DOWNLOAD", "FROM_URI", url("/second.mp3"));
+
+        assertEquals("[DOWNLOADED, ALREADY_IN_CACHE, DOWNLOADED]", broadcasts.toString());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertTrue(AudioCacheLoader.read(context, "audio_cache.dat").isCached(url("/second.mp3")));
+    }
+
+    @Test
+    public void tracksWithTheSameFileNameKeepTheirOwnFiles() throws Exception {
+        server.createContext("/b/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(7);
+            exchange.close();
+        });
+
+        send("DOWNLOAD", "FROM_URI", url("/a/track.mp3"));
+        send("DOWNLOAD", "FROM_URI", url("/b/track.mp3"));
+
+        assertTrue(cache().isItemCached(url("/a/track.mp3")) && cache().isItemCached(url("/b/track.mp3")));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache().getFilePath(url("/a/track.mp3"))).toPath()));
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(new File(cache().getFilePath(url("/b/track.mp3"))).toPath()));
     }
 
     @Test

@@ -142,6 +142,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playResumesAfterLeavingTheScreen() {
+        tapRow(0);
+        idle(3000);
+        click(R.id.pause);
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.run();
+
+        click(R.id.play);
+        assertTrue(service.isPlaying() && service.getPosition() >= 3000);
+    }
+
+    @Test
+    public void playOnAFreshLaunchPlaysTheMarkedFirstTrack() {
+        assertEquals(Typeface.BOLD, ((TextView) row(0)).getTypeface().getStyle());
+        click(R.id.play);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Track One", text(R.id.track_title));
+    }
+
+    @Test
     public void nextAndPreviousChangeTrackOrMoveMarker() {
         Playlist playlist = shownPlaylist();
         int next = playlist.getCurrentIndex() + 1;

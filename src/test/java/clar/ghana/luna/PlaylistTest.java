@@ -243,8 +243,9 @@ public class PlaylistTest {
         Playlist playlist = playlist(20);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        List<Integer> played = new ArrayList<>();
-        List<Integer> sequential = new ArrayList<>();
+        playlist.setCurrentIndex(playlist.shuffleOrder.get(0));
+        List<Integer> played = new ArrayList<>(Arrays.asList(playlist.getCurrentIndex()));
+        List<Integer> sequential = new ArrayList<>(Arrays.asList(0));
         while (playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
             played.add(playlist.getCurrentIndex());
             sequential.add(sequential.size());

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,34 @@ public class ScreenTest {
         controller.recreate();
         host.run();
         assertEquals("Track One", text(controller.get(), R.id.track_title));
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        Host host = Host.install();
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist playlist = new Playlist(null, context);
+        playlist.name = "Audio527612/playlist_968164_271569_527612";
+        for (int i = 0; i < 40; i++) {
+            AudioItem item = new AudioItem();
+            item.title = "Track " + i;
+            item.uri = "track_one.wav";
+            item.type = AudioItem.TrackType.AUDIO_FILE;
+            playlist.items.add(item);
+        }
+        DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio527612_playlist.json", 0));
+        new Playlist.PlaylistLoader(playlist).writeTo(out);
+        out.close();
+        Audio527612 activity = Robolectric.buildActivity(Audio527612.class).setup().get();
+        host.run();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        activity.layoutManager.scrollToPosition(39);
+        host.run();
+        assertTrue(activity.layoutManager.findFirstVisibleItemPosition() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.run();
+        assertEquals(0, activity.layoutManager.findFirstVisibleItemPosition());
     }
 
     @Test

@@ -2,11 +2,14 @@ package clar.ghana.luna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,7 +73,7 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Launches the screen with a saved list holding one track. */
+    /** Launches the screen with a saved list holding a track "Radio" and, below it, the same track as "Other". */
     private void launch(String uri, AudioItem.TrackType type, String description) throws Exception {
         host = Host.install();
         Context context = RuntimeEnvironment.getApplication();
@@ -82,6 +85,12 @@ public class TrackInfoTest {
         item.type = type;
         item.description = description;
         playlist.items.add(item);
+        AudioItem other = new AudioItem();
+        other.title = "Other";
+        other.uri = uri;
+        other.type = type;
+        other.description = "Second";
+        playlist.items.add(other);
         DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio527612_playlist.json", 0));
         new Playlist.PlaylistLoader(playlist).writeTo(out);
         out.close();
@@ -89,16 +98,23 @@ public class TrackInfoTest {
         host.run();
     }
 
-    /** Picks "Track info" in the first row's context menu. */
-    private void pickTrackInfo() {
-        RoboMenuItem item = new RoboMenuItem(0);
+    /** Picks "Track info" in the given row's context menu. */
+    private void pickTrackInfo(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         controller.get().onContextItemSelected(item);
     }
 
-    /** The info dialog's title and sections, "-" for a hidden one, whose heading and line hide with it. */
-    private static String shown() {
+    /**
+     * The showing screen's info dialog: its title and sections, "-" for a hidden one, whose heading and line hide
+     * with it. No other dialog shows beside it.
+     */
+    private String shown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(controller.get(), dialog.getOwnerActivity());
+        for (Dialog each : ShadowDialog.getShownDialogs()) {
+            assertEquals(each == dialog, each.isShowing());
+        }
         StringBuilder text = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
         for (int[] section : SECTIONS) {
             TextView view = (TextView) dialog.findViewById(section[2]);
@@ -110,25 +126,32 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsSongTitleAndListeners() throws Exception {
+    public void liveStreamsShowTheirOwnInfoInTurn() throws Exception {
         launch(serve("<html><body>5,1,9,100,4,128,Band - Song, Live</body></html>"), AudioItem.TrackType.LIVE_STREAM, "");
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
 
         assertEquals("[/7.html]", requests.toString());
         assertEquals("Radio\n\nBand - Song, Live|-|-|-|The stream is online\nListeners: 5 (4 unique)\n"
                 + "Peak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps|-", shown());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page = "<html><body>5,1,9</body></html>";
+        pickTrackInfo(1);
+        host.run();
+        assertEquals("[/7.html, /7.html]", requests.toString());
+        assertEquals("Other|-|-|-|-|Second", shown());
     }
 
     @Test
     public void badStatusPageShowsTitleAndIsNotFetchedAgain() throws Exception {
         launch(serve("<html><body>5,1,9</body></html>"), AudioItem.TrackType.LIVE_STREAM, "On air");
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
         assertEquals("Radio|-|-|-|-|On air", shown());
 
         ShadowDialog.getLatestDialog().dismiss();
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
         assertEquals(1, requests.size());
         assertEquals("Radio|-|-|-|-|On air", shown());
@@ -142,7 +165,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         launch("track_one.wav", AudioItem.TrackType.AUDIO_FILE, "A tone");
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
         assertEquals("Radio|Artist|Album|1999|-|A tone", shown());
 
@@ -154,7 +177,7 @@ public class TrackInfoTest {
     @Test
     public void missingTrackShowsTitleAndDescriptionAlone() throws Exception {
         launch("missing.wav", AudioItem.TrackType.AUDIO_FILE, "Gone");
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
         assertEquals("Radio|-|-|-|-|Gone", shown());
     }
@@ -162,7 +185,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressStopsTheFetch() throws Exception {
         launch(serve("5,1,9,100,4,128,Song"), AudioItem.TrackType.LIVE_STREAM, "");
-        pickTrackInfo();
+        pickTrackInfo(0);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         host.run();
@@ -188,7 +211,7 @@ public class TrackInfoTest {
     @Test
     public void emptySectionsAreHidden() throws Exception {
         launch("file:///sdcard/untagged.mp3", AudioItem.TrackType.AUDIO_FILE, "");
-        pickTrackInfo();
+        pickTrackInfo(0);
         host.run();
         assertEquals("Radio|-|-|-|-|-", shown());
     }

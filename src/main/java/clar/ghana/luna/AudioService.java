@@ -38,8 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private State state = State.Stopped;
-    /** Set by a pause; the screen clears it with errorCount. A PLAY of the paused track resumes it either way. */
-    private boolean resumePending;
 
     @Override
     public void onCreate() {
@@ -68,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == State.Playing) {
                 player.pause();
-                resumePending = true;
                 setState(State.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -92,7 +89,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         if (state == State.Paused && playlist.isCurrentIndex(index)) {
-            resumePending = false;
             player.start();
             setState(State.Playing);
         } else if (playlist.isValidIndex(index)) {
@@ -114,7 +110,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts the playlist's current track from its beginning. */
     private void playCurrent() {
         releasePlayer();
-        resumePending = false;
         currentItem = playlist.getCurrent();
 
         player = new MediaPlayer();
@@ -146,7 +141,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         currentItem = null;
-        resumePending = false;
         setState(State.Stopped);
         stopSelf();
     }
@@ -245,8 +239,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** A PLAY of the paused current track resumes it whatever the screen sets here, also after it rebinds. */
     public void setResumePending(boolean resumePending) {
-        this.resumePending = resumePending;
     }
 
     public String getActionPlay() {

@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,6 +68,16 @@ public final class Host {
             services.put(serviceClass, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Saves the screen's list with these tracks, as an earlier run would have left it. */
+    public void savePlaylist(AudioItem... items) throws IOException {
+        Playlist playlist = new Playlist(null, application);
+        playlist.name = "Audio527612/playlist_968164_271569_527612";
+        playlist.items.addAll(Arrays.asList(items));
+        DataOutputStream out = new DataOutputStream(application.openFileOutput("Audio527612_playlist.json", 0));
+        new Playlist.PlaylistLoader(playlist).writeTo(out);
+        out.close();
     }
 
     /** Delivers everything the app has started, runs its tasks and idles the loopers until nothing is left. */

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +75,14 @@ public class ScreenTest {
     @Test
     public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
         Host host = Host.install();
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist playlist = new Playlist(null, context);
-        playlist.name = "Audio527612/playlist_968164_271569_527612";
-        for (int i = 0; i < 40; i++) {
-            AudioItem item = new AudioItem();
-            item.title = "Track " + i;
-            item.uri = "track_one.wav";
-            item.type = AudioItem.TrackType.AUDIO_FILE;
-            playlist.items.add(item);
+        AudioItem[] items = new AudioItem[40];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new AudioItem();
+            items[i].title = "Track " + i;
+            items[i].uri = "track_one.wav";
+            items[i].type = AudioItem.TrackType.AUDIO_FILE;
         }
-        DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio527612_playlist.json", 0));
-        new Playlist.PlaylistLoader(playlist).writeTo(out);
-        out.close();
+        host.savePlaylist(items);
         Audio527612 activity = Robolectric.buildActivity(Audio527612.class).setup().get();
         host.run();
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
@@ -20,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.ParseException;
@@ -76,24 +73,17 @@ public class TrackInfoTest {
     /** Launches the screen with a saved list holding a track "Radio" and, below it, the same track as "Other". */
     private void launch(String uri, AudioItem.TrackType type, String description) throws Exception {
         host = Host.install();
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist playlist = new Playlist(null, context);
-        playlist.name = "Audio527612/playlist_968164_271569_527612";
         AudioItem item = new AudioItem();
         item.title = "Radio";
         item.uri = uri;
         item.type = type;
         item.description = description;
-        playlist.items.add(item);
         AudioItem other = new AudioItem();
         other.title = "Other";
         other.uri = uri;
         other.type = type;
         other.description = "Second";
-        playlist.items.add(other);
-        DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio527612_playlist.json", 0));
-        new Playlist.PlaylistLoader(playlist).writeTo(out);
-        out.close();
+        host.savePlaylist(item, other);
         controller = Robolectric.buildActivity(Audio527612.class).setup();
         host.run();
     }

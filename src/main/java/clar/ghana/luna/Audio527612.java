@@ -98,6 +98,7 @@ public class Audio527612 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -190,7 +191,7 @@ public class Audio527612 extends AndromoActivity
 
     /**
      * serviceBinding keeps onStart from binding again while a bind is under way; both flags are
-     * cleared in onStop once connected.
+     * cleared in onStop, which unbinds.
      */
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
@@ -3085,7 +3086,7 @@ public class Audio527612 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding starts only when neither connected nor already binding. serviceBinding stays
-        // true until onStop finds the connection.
+        // true until onStop unbinds.
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("clar.ghana.luna.audio.action.START", null, this, AudioService.class);
@@ -3094,7 +3095,8 @@ public class Audio527612 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("clar.ghana.luna.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -3166,16 +3168,17 @@ public class Audio527612 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed connection is unbound.
-        if (serviceConnected) {
+        // A binding is undone whether or not it has connected, so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         // Unregister receivers

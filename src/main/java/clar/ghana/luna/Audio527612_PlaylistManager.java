@@ -232,8 +232,11 @@ public class Audio527612_PlaylistManager extends IntentService {
 					// Flush and close also run after a failure, and an IOException from them
 					// reaches the outer catch too.
 					if (null != out) { 
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 	            
@@ -383,8 +386,6 @@ public class Audio527612_PlaylistManager extends IntentService {
         			broadcastError(null, null);
                 	return;
     			}
-        		// The playlist as it was before the expansion
-        		final Playlist sourcePlaylist = playlist;
                 // Kept so cancel and error broadcasts can still name the playlist after playlist
                 // is replaced or set to null.
                 playlistId = playlist.id;
@@ -441,9 +442,8 @@ public class Audio527612_PlaylistManager extends IntentService {
                 if (null != playlist) {
                     
         			setStatus(LoadStatus.EXPANDED);
-        			// AudioService receives the playlist as it was before expansion, while the
-        			// expanded one becomes current.
-        			AudioService.onPlaylistExpanded(sourcePlaylist);
+        			// AudioService receives the expanded playlist that becomes current.
+        			AudioService.onPlaylistExpanded(playlist);
         			if (null != playlist) {
 	                    Intent out_intent = new Intent();
 	                    out_intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

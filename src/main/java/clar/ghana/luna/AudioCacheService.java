@@ -243,9 +243,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                 }
                 else
                 {
-                    // A plain load only takes effect for the file that is still current. A late
-                    // LOADED report for a file the service has moved away from is dropped.
-                    if(filename!=null && filename.length()>0 && filename.equals(currentFilename))
+                    // A plain load takes effect for the file that is still loading, and that file
+                    // becomes current. A late LOADED report for a file the service has moved away
+                    // from is dropped.
+                    if(filename!=null && filename.length()>0 && filename.equals(loadingFilename))
                     {
                         // loadingFilename still equals filename at this point, so the
                         // startLoader() call inside setCurrentFile() sees the same name and

@@ -230,6 +230,8 @@ public class AudioCacheTest {
         assertEquals("/cache/a.mp3 true DOWNLOADED 1234", item.filename + " " + item.cached + " " + item.status + " " + item.progress);
         assertEquals(CacheItem.Status.QUEUED, loaded.getStatus("b"));
         assertEquals(2, loaded.items.size());
+        assertEquals("saved.dat", cache().currentFilename);
+        assertTrue(cache().isItemCached("a"));
     }
 
     @Test

@@ -171,6 +171,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expansionReachesThePlaybackServiceHoldingTheList() {
+        Host host = Host.install();
+        AudioService service = host.service(AudioService.class);
+        Playlist playlist = playlist(2);
+        service.setPlaylist(playlist);
+        Audio527612_PlaylistManager.setCurrentPlaylist(playlist);
+
+        app.startService(intent("EXPAND")
+                .putExtra(Audio527612_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio527612_track_files)
+                .putExtra(Audio527612_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio527612_track_titles)
+                .putExtra(Audio527612_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio527612_track_descriptions)
+                .putExtra(Audio527612_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio527612_track_types));
+        host.run();
+
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    @Test
     public void cancelWhileALoadRunsCancelsItAndTheQueuedExpansion() throws Exception {
         Host host = Host.install();
         List<String> events = listen();

@@ -8,9 +8,9 @@ final class Audio527612$16 implements TrackInfoRequest.ResultCallback {
 	final Audio527612 audio;
 	final AudioItem item;
 	
-	Audio527612$16(Audio527612 paramAudio527612, AudioItem paramAudioItem) {
-		audio = paramAudio527612;
-		item = paramAudioItem;
+	Audio527612$16(Audio527612 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
     @Override

@@ -5,9 +5,9 @@ final class Audio527612$17 implements InfoCallback {
 	final Audio527612 audio;
 	final AudioItem item;
 	
-	Audio527612$17(Audio527612 paramAudio527612, AudioItem paramAudioItem) {
-		audio = paramAudio527612;
-		item = paramAudioItem;
+	Audio527612$17(Audio527612 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
     @Override

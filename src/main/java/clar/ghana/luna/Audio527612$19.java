@@ -6,8 +6,8 @@ final class Audio527612$19 implements Runnable {
 
 	final Audio527612 audio;
 
-	Audio527612$19(Audio527612 paramAudio527612) {
-		audio = paramAudio527612;
+	Audio527612$19(Audio527612 audio) {
+		this.audio = audio;
 	}
 
 	@Override

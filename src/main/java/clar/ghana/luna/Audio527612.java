@@ -241,25 +241,25 @@ public class Audio527612 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist settings = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with a non-empty list keeps it. This activity adopts that instance
                 // only when it is the same list, and otherwise leaves both lists alone. A service
                 // with no list, or an empty one, is given this activity's list.
-                if (settings != null && settings.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the same list
-                    if (playlist.isSameAs(settings)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance makes the current index, shuffle order
                         // and player state shared between the two, and the adapter is repointed so
                         // the rows show them.
-                        playlist = settings;
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(settings);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -886,9 +886,9 @@ public class Audio527612 extends AndromoActivity
         // service or a null newPlaylist nothing happens. When the service has no list, the new
         // list is handed over as it is.
         if (audioService != null && newPlaylist != null) {
-            Playlist settings = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (settings != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
                 Playlist current = playlist;
@@ -897,20 +897,20 @@ public class Audio527612 extends AndromoActivity
                 // The comparison is between this activity's current list and the service's list,
                 // not newPlaylist. When they are the same instance or equal in every listed field,
                 // the index step is skipped and only the player state is copied.
-                if (current != settings) {
+                if (current != servicePlaylist) {
                     // instanceof is false only when playlist is null, so a missing activity list
                     // counts as different.
                     if (current instanceof Playlist) {
-                        if (!ObjectUtils.equal(settings.name, current.name)
-                                || !ObjectUtils.equal(settings.id, current.id)
-                                || !ObjectUtils.equal(settings.ownerClass, current.ownerClass)
-                                || !ObjectUtils.equal(settings.folder, current.folder)
-                                || !ObjectUtils.equal(settings.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(settings.source, current.source)
-                                || !ObjectUtils.equal(settings.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(settings.expanderState, current.expanderState)
-                                || !ObjectUtils.equal(settings.items, current.items)
-                                || !ObjectUtils.equal(settings.shuffleOrder, current.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.expanderState, current.expanderState)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -923,17 +923,17 @@ public class Audio527612 extends AndromoActivity
                     // When the lists differ, the new list must still be the same list as the
                     // service's by isSameAs. Otherwise the method returns before setPlaylist and
                     // the service keeps its own list untouched.
-                    if (!settings.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int requestedIndex = settings.getCurrentIndex();
+                    int requestedIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. An index of -1 or a mismatch starts a search in the new
                     // list.
                     if (requestedIndex == -1
-                            || !AudioItem.matches(settings.get(requestedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.matches(servicePlaylist.get(requestedIndex), audioService.getCurrentItem())) {
                         // The search tries item equality first and falls back to a
                         // case-insensitive URI match. So an item whose other fields changed
                         // between loads is still found; a playing "A.mp3" matches a reloaded
@@ -1596,8 +1596,8 @@ public class Audio527612 extends AndromoActivity
                         setCurrentTimeText("0:00");
                     }
 
-                    int totalPosition = audioService.getDuration();
-                    setTotalTimeText((totalPosition != -1) ? TimeFormat.format(totalPosition) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Update progress every second.
@@ -1716,19 +1716,19 @@ public class Audio527612 extends AndromoActivity
      * Fills the context menu for the track at the given position.
      *
      * @param menu A ContextMenu built by the caller
-     * @param data The position of the track
+     * @param position The position of the track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int data) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id names the action and the item id carries the track position;
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2 notification
         // sound, 3 alarm sound and 4 share.
-        if (playlist != null && playlist.isValidIndex(data)) {
-            final AudioItem item = playlist.get(data);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.get(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, data, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1736,16 +1736,16 @@ public class Audio527612 extends AndromoActivity
             // The ringtone entry also needs a device with telephony, matching the check in
             // setTrackAsSound.
             if (canSetRingtone && isGsmPhone()) {
-                menu.add(1, data, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
-                menu.add(2, data, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(3, data, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, data, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1903,10 +1903,10 @@ public class Audio527612 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final int data = item.getItemId();
+        final int trackIndex = item.getItemId();
 
         // Item id -1 carries no track position and is left to the superclass.
-        if (data == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1918,7 +1918,7 @@ public class Audio527612 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(data);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
@@ -1936,9 +1936,9 @@ public class Audio527612 extends AndromoActivity
                     // permission. Without the grant, the settings screen is shown and
                     // onActivityResult resumes the chain.
                     if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(PERMISSION_WRITE_EXTERNAL_STORAGE, data);
+                        checkStoragePermissionAndSet(PERMISSION_WRITE_EXTERNAL_STORAGE, trackIndex);
                     } else {
-                        requestWriteSettings(PERMISSION_WRITE_EXTERNAL_STORAGE, data);
+                        requestWriteSettings(PERMISSION_WRITE_EXTERNAL_STORAGE, trackIndex);
                     }
                     return true;
                 }
@@ -1947,9 +1947,9 @@ public class Audio527612 extends AndromoActivity
             case 2:
                 if (canSetNotificationSound) {
                     if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(PERMISSION_WRITE_NOTIFICATION_SOUND, data);
+                        checkStoragePermissionAndSet(PERMISSION_WRITE_NOTIFICATION_SOUND, trackIndex);
                     } else {
-                        requestWriteSettings(PERMISSION_WRITE_NOTIFICATION_SOUND, data);
+                        requestWriteSettings(PERMISSION_WRITE_NOTIFICATION_SOUND, trackIndex);
                     }
                     return true;
                 }
@@ -1958,9 +1958,9 @@ public class Audio527612 extends AndromoActivity
             case 3:
                 if (canSetAlarmSound) {
                     if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(PERMISSION_WRITE_ALARM_SOUND, data);
+                        checkStoragePermissionAndSet(PERMISSION_WRITE_ALARM_SOUND, trackIndex);
                     } else {
-                        requestWriteSettings(PERMISSION_WRITE_ALARM_SOUND, data);
+                        requestWriteSettings(PERMISSION_WRITE_ALARM_SOUND, trackIndex);
                     }
                     return true;
                 }
@@ -1972,7 +1972,7 @@ public class Audio527612 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(data);
+                        AudioItem audioItem = playlist.get(trackIndex);
 
                         if (audioItem != null) {
                             String listeningTo = getTrackDescription(audioItem);
@@ -2002,7 +2002,7 @@ public class Audio527612 extends AndromoActivity
             case 11:
                 // Download the track and play it when ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(data);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -2014,7 +2014,7 @@ public class Audio527612 extends AndromoActivity
 
                         Intent playIntent = new Intent("clar.ghana.luna.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        playIntent.putExtra("clar.ghana.luna.extra.TRACK_INDEX", data);
+                        playIntent.putExtra("clar.ghana.luna.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("clar.ghana.luna.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
@@ -2065,7 +2065,7 @@ public class Audio527612 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(data);
+                    final AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
@@ -2087,7 +2087,7 @@ public class Audio527612 extends AndromoActivity
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(data);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
@@ -2116,7 +2116,7 @@ public class Audio527612 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrack(data);
+                playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio527612_activity_title);
                 return true;
@@ -2124,7 +2124,7 @@ public class Audio527612 extends AndromoActivity
             case 16:
                 // Pause, if the selected item is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(data)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Only the row that is the service's current track in this same list can be
                     // paused or stopped from its menu.
                     audioService.errorCount = 0;
@@ -2137,7 +2137,7 @@ public class Audio527612 extends AndromoActivity
             case 17:
                 // Stop, if the selected item is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(data)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setResumePending(false);
                     startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
@@ -2152,18 +2152,18 @@ public class Audio527612 extends AndromoActivity
 
                     // For the playing track the player also seeks to 0. For any other track only
                     // the cached position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(data)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(data), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUri(data), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2180,7 +2180,7 @@ public class Audio527612 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(data);
+                    final AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -2903,10 +2903,10 @@ public class Audio527612 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the appropriate shuffle indicator
-        MenuItem mi = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (mi != null) {
-            SubMenu subMenu = mi.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 MenuItem item = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2919,10 +2919,10 @@ public class Audio527612 extends AndromoActivity
         }
 
         // Check the appropriate repeat indicator
-        mi = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (mi != null) {
-            SubMenu subMenu = mi.getSubMenu();
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
@@ -2956,40 +2956,40 @@ public class Audio527612 extends AndromoActivity
      *
      * @param requestCode The request code
      * @param permissions An array of names of requested permissions
-     * @param listItemResults An array of requested permission results
+     * @param grantResults An array of requested permission results
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions,
-                                           final int[] listItemResults) {
+                                           final int[] grantResults) {
         switch (requestCode) {
             // The codes match because REQUEST_CODE_PERMISSION_BASE is 0 and
             // checkStoragePermissionAndSet requests with the bare constants. A non-zero base would
             // require changing both sides.
             case REQUEST_CODE_PERMISSION_BASE + PERMISSION_WRITE_EXTERNAL_STORAGE:
                 // An empty result array, as for an interrupted request, is treated as a denial.
-                if (listItemResults.length > 0
-                        && listItemResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_PERMISSION_BASE + PERMISSION_WRITE_NOTIFICATION_SOUND:
-                if (listItemResults.length > 0
-                        && listItemResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_PERMISSION_BASE + PERMISSION_WRITE_ALARM_SOUND:
-                if (listItemResults.length > 0
-                        && listItemResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, permissions, listItemResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -3319,10 +3319,10 @@ public class Audio527612 extends AndromoActivity
             // and only ERROR_EXPANDING ends the refresh progress.
             if (!"clar.ghana.luna.Audio527612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "clar.ghana.luna.Audio527612.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String str = intent.getStringExtra("clar.ghana.luna.PlaylistManager.extra.STATUS");
+                final String status = intent.getStringExtra("clar.ghana.luna.PlaylistManager.extra.STATUS");
 
-                if (str != null) {
-                    switch (LoadStatus.valueOf(str)) {
+                if (status != null) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

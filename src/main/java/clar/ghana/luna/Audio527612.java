@@ -1,6 +1,5 @@
 package clar.ghana.luna;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -325,21 +324,19 @@ public class Audio527612 extends AndromoActivity
             }
 
             // Now merge in the cache file for this class
-            AudioCacheService cacheService2 = audioCacheService;
-
             final String tempCacheFile = "Audio527612_cache.dat";
 
             // The per-activity cache file is merged into the shared one only when it exists and is
             // not itself the current file. MERGE_AND_DELETE asks the loader to delete it after
             // merging.
             if (tempCacheFile.length() > 0
-                    && !AudioCacheService.isNotFound(cacheService2, tempCacheFile)
-                    && !tempCacheFile.equals(cacheService2.currentFilename)) {
-                Intent loadIntent = new Intent(cacheService2, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, tempCacheFile)
+                    && !tempCacheFile.equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("clar.ghana.luna.extra.FILENAME", tempCacheFile);
                 loadIntent.putExtra("clar.ghana.luna.extra.MERGE_AND_DELETE", true);
 
-                cacheService2.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
 
             startCacheSync();
@@ -898,9 +895,8 @@ public class Audio527612 extends AndromoActivity
                 // not newPlaylist. When they are the same instance or equal in every listed field,
                 // the index step is skipped and only the player state is copied.
                 if (current != servicePlaylist) {
-                    // instanceof is false only when playlist is null, so a missing activity list
-                    // counts as different.
-                    if (current instanceof Playlist) {
+                    // A missing activity list counts as different.
+                    if (current != null) {
                         if (!ObjectUtils.equal(servicePlaylist.name, current.name)
                                 || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
@@ -1343,7 +1339,7 @@ public class Audio527612 extends AndromoActivity
         }
 
         // Scroll to the item we had previously visited.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
         // The position comes from this activity's own preferences under listIndex, written by
         // saveListPosition; 0 is used when none is stored.
@@ -1462,7 +1458,7 @@ public class Audio527612 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1487,13 +1483,9 @@ public class Audio527612 extends AndromoActivity
     private void startBlink() {
         // The running flag keeps a second call from posting another chain; the first toggle comes
         // after intervalMillis.
-        if (blinkHelper != null) {
-            Blinker blinker = blinkHelper;
-
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
-            }
+        if (blinkHelper != null && !blinkHelper.running) {
+            blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.intervalMillis);
+            blinkHelper.running = true;
         }
     }
 
@@ -1675,9 +1667,8 @@ public class Audio527612 extends AndromoActivity
         // Does nothing before currentTimeView has been looked up. Afterwards it cancels the
         // pending toggle and leaves the time visible.
         if (blinkHelper != null && currentTimeView != null) {
-            Blinker blinker = blinkHelper;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+            blinkHelper.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1769,14 +1760,12 @@ public class Audio527612 extends AndromoActivity
     protected final boolean shouldShowAds() {
         // adCheckState is static, so the decision is made once and reused by every instance of
         // this activity for the life of the process.
-        AndromoActivity.AdState state = adCheckState;
-
-        if (!state.checked) {
-            state.showAds = !"none".equals("none") || AdConfig.get((Activity) this) != null;
-            state.checked = true;
+        if (!adCheckState.checked) {
+            adCheckState.showAds = !"none".equals("none") || AdConfig.get(this) != null;
+            adCheckState.checked = true;
         }
 
-        return state.showAds;
+        return adCheckState.showAds;
     }
 
     @Override
@@ -2009,7 +1998,6 @@ public class Audio527612 extends AndromoActivity
                         // With flags 0, a matching earlier PendingIntent would otherwise be
                         // returned with its old extras.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("clar.ghana.luna.audio.action.PLAY", null, this,
@@ -2017,9 +2005,7 @@ public class Audio527612 extends AndromoActivity
                         playIntent.putExtra("clar.ghana.luna.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("clar.ghana.luna.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("clar.ghana.luna.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("clar.ghana.luna.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("clar.ghana.luna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio527612_PlaylistManager.getActionPrefix());
@@ -2090,23 +2076,22 @@ public class Audio527612 extends AndromoActivity
                     AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 
                             // Only queued or downloading items can be cancelled. The timestamp and
                             // the current cache file name go with the request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelDownloadIntent = new Intent("clar.ghana.luna.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelDownloadIntent.putExtra("clar.ghana.luna.extra.FROM_URI", uri);
                                 cancelDownloadIntent.putExtra("clar.ghana.luna.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelDownloadIntent.putExtra("clar.ghana.luna.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelDownloadIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelDownloadIntent);
                                 return true;
                             }
                         }
@@ -2475,11 +2460,7 @@ public class Audio527612 extends AndromoActivity
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2625,13 +2606,7 @@ public class Audio527612 extends AndromoActivity
                 break;
         }
 
-        if (handled) {
-            return true;
-        } else if (super.onOptionsItemSelected(item)) {
-            return true;
-        } else {
-            return false;
-        }
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -3317,8 +3292,7 @@ public class Audio527612 extends AndromoActivity
 
             // PLAYLIST_SAVED needs no action. For ERROR, the STATUS extra must name a LoadStatus,
             // and only ERROR_EXPANDING ends the refresh progress.
-            if (!"clar.ghana.luna.Audio527612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "clar.ghana.luna.Audio527612.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("clar.ghana.luna.Audio527612.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("clar.ghana.luna.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
@@ -3445,8 +3419,7 @@ public class Audio527612 extends AndromoActivity
 
             // TRACK_CHANGED needs no action here; an ERROR message, when present, replaces the
             // title.
-            if (!"clar.ghana.luna.broadcast.TRACK_CHANGED".equals(action)
-                    && "clar.ghana.luna.broadcast.ERROR".equals(action)) {
+            if ("clar.ghana.luna.broadcast.ERROR".equals(action)) {
                 final String error = intent.getStringExtra("clar.ghana.luna.extra.ERROR_MESSAGE");
 
                 if (error != null) {
@@ -3499,9 +3472,8 @@ public class Audio527612 extends AndromoActivity
 
                             // URIs are compared after normalizeUri and ignoring case; a null URI
                             // on either side never matches.
-                            boolean isCurrentTrack = (currentItem != null && item.uri != null && currentItem.uri != null)
-                                    ? AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri))
-                                    : false;
+                            boolean isCurrentTrack = currentItem != null && item.uri != null && currentItem.uri != null
+                                    && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3597,8 +3569,7 @@ public class Audio527612 extends AndromoActivity
                 }
             }
 
-            // Returned boxed because the task is a raw AsyncTask; onPostExecute unboxes it.
-            return new Boolean(resourcesChanged);
+            return resourcesChanged;
         }
 
         @Override

@@ -191,21 +191,21 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                         if(filename==null || filename.length()<1 || filename.equals(currentFilename))
                             break;
 
-                        AudioCacheMap cacheMap2=getCacheMap(filename);
-                        if(cacheMap2==null)
+                        AudioCacheMap loadedMap=getCacheMap(filename);
+                        if(loadedMap==null)
                             break;
                         
-                        cacheMap2.deleteListener=deleteCallback;
-                        cacheMap2.statusListener=statusCallback;
+                        loadedMap.deleteListener=deleteCallback;
+                        loadedMap.statusListener=statusCallback;
                         
                         // The merge runs from the current map into the loaded one, so the loaded
                         // map keeps what it had and gains the current entries.
-                        if(cacheMap2!=cacheMap && cacheMap!=null)
+                        if(loadedMap!=cacheMap && cacheMap!=null)
                         {
-                            cacheMap2.merge(cacheMap);
+                            loadedMap.merge(cacheMap);
                         }
 
-                        cacheMap=cacheMap2;
+                        cacheMap=loadedMap;
                         
                         // The adopted map now answers for the current file name. The old name's
                         // entry is removed further down.
@@ -545,10 +545,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                             Intent intent=new Intent("clar.ghana.luna.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(broadcastIntent!=null)
                                 intent.putExtras(broadcastIntent.getExtras());
-                                intent.putExtra("clar.ghana.luna.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                                intent.putExtra("clar.ghana.luna.extra.KEY",fromUri);
-                                intent.putExtra("clar.ghana.luna.extra.PATH",toPath);
-                                ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                            intent.putExtra("clar.ghana.luna.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            intent.putExtra("clar.ghana.luna.extra.KEY",fromUri);
+                            intent.putExtra("clar.ghana.luna.extra.PATH",toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent);
                         }
                     }
                 }
@@ -857,8 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     {
         if(notificationBuilder==null)
         {
-            NotificationCompat.Builder builder=new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
-            notificationBuilder=builder.setContentTitle(getString(R.string.status_downloading))
+            notificationBuilder=new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
@@ -1091,14 +1091,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         broadcastManager.sendBroadcast(eIntent);
     }
     
-    void broadcastDownloaded(String fromUri, String toUri)
+    void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent eIntent=new Intent();
         
         eIntent.setAction("clar.ghana.luna.AudioCache.broadcast.DOWNLOADED");
         eIntent.addCategory(Intent.CATEGORY_DEFAULT);
         eIntent.putExtra("clar.ghana.luna.extra.FROM_URI", fromUri);
-        eIntent.putExtra("clar.ghana.luna.extra.TO_PATH", toUri);
+        eIntent.putExtra("clar.ghana.luna.extra.TO_PATH", toPath);
         
         broadcastManager.sendBroadcast(eIntent);
     }
@@ -1154,8 +1154,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
      */
     void setCurrentFile(String filename, boolean merge)
     {
-        AudioCacheMap cacheMap2=getCacheMap(filename);
-        if(cacheMap2==null)
+        AudioCacheMap registeredMap=getCacheMap(filename);
+        if(registeredMap==null)
         {
             cacheMap=new AudioCacheMap(deleteCallback);
             cacheMap.statusListener=statusCallback;
@@ -1164,16 +1164,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider
         }
         else
         {
+            registeredMap.deleteListener=deleteCallback;
+            registeredMap.statusListener=statusCallback;
+            if(merge && cacheMap!=null && registeredMap!=cacheMap)
             {
-                cacheMap2.deleteListener=deleteCallback;
-                cacheMap2.statusListener=statusCallback;
-                if(merge && cacheMap!=null && cacheMap2!=cacheMap)
-                {
-                    cacheMap2.merge(cacheMap);
-                }
-                
-                cacheMap=cacheMap2;
+                registeredMap.merge(cacheMap);
             }
+            
+            cacheMap=registeredMap;
         }
         // currentFilename changes last, after cacheMap has been replaced, so both describe the
         // same file.
@@ -1255,8 +1253,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                     if(!isCached)
                         break;
                     
-                    String toUri=cacheMap.getFilePath(fromUri);
-                    File toFile=new File(toUri);
+                    String toPath=cacheMap.getFilePath(fromUri);
+                    File toFile=new File(toPath);
                     // A map entry whose file has vanished is downloaded again instead of reported
                     // as cached.
                     if(!toFile.exists())
@@ -1269,7 +1267,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider
                     eIntent.setAction("clar.ghana.luna.AudioCache.broadcast.ALREADY_IN_CACHE");
                     eIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     eIntent.putExtra("clar.ghana.luna.extra.FROM_URI", fromUri);
-                    eIntent.putExtra("clar.ghana.luna.extra.TO_PATH", toUri);
+                    eIntent.putExtra("clar.ghana.luna.extra.TO_PATH", toPath);
                     
                     broadcastManager.sendBroadcast(eIntent);
                     
@@ -1421,10 +1419,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     }
 
     
-    public void setItemStatus(String key, CacheItem.Status validationStatus)
+    public void setItemStatus(String key, CacheItem.Status status)
     {
         if(cacheMap!=null)
-            cacheMap.setStatus(key, validationStatus);
+            cacheMap.setStatus(key, status);
     }
     
     public void updateProgress(String key, int progress)
@@ -1435,12 +1433,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     
     private boolean hasUnsavedChanges()
     {
-        boolean dirty=false;
-        
         // The cache counts as dirty only when an item changed after the last completed save. For
         // example, lastSaveTime 1000 and lastUpdateTime 1500 give true, and a SAVED report at 2000
         // makes it false again. Two equal timestamps count as clean.
-        dirty=(lastUpdateTime>lastSaveTime);
+        boolean dirty=(lastUpdateTime>lastSaveTime);
         
         return dirty;
     }
@@ -1448,9 +1444,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider
     private void saveIfChanged()
     {
         if(hasUnsavedChanges())
-        {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import clar.ghana.luna.Playlist.PlaylistExpander;
@@ -117,9 +116,9 @@ public class Audio527612_PlaylistManager extends IntentService {
 		//
 		// A max age of 0 turns off the playlist age check.
 		//
-		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, (Uri)null, context, Audio527612_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio527612_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 	}
 
@@ -347,19 +346,15 @@ public class Audio527612_PlaylistManager extends IntentService {
                 }
                 
             	if (null != playlist) {
-                    
-        			if (null != playlist) {
-	                    Intent out_intent = new Intent();
-	                    out_intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-	                    out_intent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Stored before the broadcast so receivers can fetch it with
-	                    // getCurrentPlaylist().
-	                    setCurrentPlaylist(playlist);
-	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filename);
-	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.sendBroadcast(out_intent);
-        			}
-                    
+                    Intent out_intent = new Intent();
+                    out_intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    out_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast so receivers can fetch it with
+                    // getCurrentPlaylist().
+                    setCurrentPlaylist(playlist);
+                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_FILENAME, filename);
+                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(out_intent);
                 } else {
                 	// Notify the UI
                     Intent out_intent = new Intent();
@@ -444,14 +439,12 @@ public class Audio527612_PlaylistManager extends IntentService {
         			setStatus(LoadStatus.EXPANDED);
         			// AudioService receives the expanded playlist that becomes current.
         			AudioService.onPlaylistExpanded(playlist);
-        			if (null != playlist) {
-	                    Intent out_intent = new Intent();
-	                    out_intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-	                    out_intent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    setCurrentPlaylist(playlist);
-	                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.sendBroadcast(out_intent);
-        			}
+                    Intent out_intent = new Intent();
+                    out_intent.setAction(Audio527612_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    out_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    out_intent.putExtra(Audio527612_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(out_intent);
                     
                     // Runs after the expanded broadcast, so SAVING and then SAVED or ERROR_SAVING
                     // follow EXPANDED.
